@@ -319,14 +319,10 @@ public int init(LuaState L) {
 								try {
 									// Fetch the Lua function stored in the registry.
 									LuaState luaState = runtime.getLuaState();
-									// Order on the stack: push the stored function, free its
-									// registry slot, then call(0, 0) pops it with no arguments and
-									// discards any results. After this runs, the key no longer
-									// names the function.
+									// Push the stored function, then call(0, 0) pops it with no
+									// arguments and discards any results. The reference stays, so
+									// every foreground push calls the function.
 									luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
-
-									// Remove the Lua function's reference from the Lua registry.
-									luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 
 									// Call the Corona listener function.
 									luaState.call(0, 0);
@@ -397,10 +393,10 @@ public int SetUserBirthday(LuaState L) {
 		int MM = (int)L.checkNumber(2);
 		int yyyy = (int)L.checkNumber(3);
 		Calendar birth = new GregorianCalendar(2013,10,28);
-		// Calendar months count from 0, so (28, 10, 2013) gives 28 November 2013. The calendar is
-		// lenient, so day 31 of month 1 rolls into March. The time of day stays at midnight, as
-		// set by the constructor.
-		birth.set(yyyy, MM, dd);
+		// MM counts from 1 and Calendar months from 0, so (28, 11, 2013) gives 28 November 2013. The
+		// calendar is lenient, so day 31 of month 2 rolls into March. The time of day stays at
+		// midnight, as set by the constructor.
+		birth.set(yyyy, MM - 1, dd);
 		Analytics.SetUserBirthday(new Date(birth.getTimeInMillis()));
 	} catch (Exception ex){
 		ex.printStackTrace();
