@@ -427,7 +427,7 @@ public int SetCustomFields(LuaState luaState) {
 				case NUMBER: {
 					// Number keys are truncated to int, so 1 and 1.5 both become "1" and one
 					// overwrites the other. Keys of other types are skipped.
-					keyName = Integer.toString((int) luaState.toInteger(-2));
+					keyName = Integer.toString(luaState.toInteger(-2));
 					break;
 				}
 			}
@@ -599,7 +599,7 @@ public int sendEvent(LuaState luaState) {
 						break;
 					}
 					case NUMBER: {
-						keyName = Integer.toString((int) luaState.toInteger(-2));
+						keyName = Integer.toString(luaState.toInteger(-2));
 						break;
 					}
 				}
