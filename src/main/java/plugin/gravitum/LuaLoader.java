@@ -473,12 +473,12 @@ public int SetUserGender(LuaState L) {
 	// Bad arguments throw inside the try, so they are printed instead of being raised as a Lua
 	// error.
 	try {
-		String eventText = L.checkString(1);
+		String gender = L.checkString(1);
 
 		// Matched case-insensitively; any other string leaves the gender unchanged.
-		if (eventText.equalsIgnoreCase("male")){
+		if (gender.equalsIgnoreCase("male")){
 			Analytics.SetUserGender(1);
-		}else if (eventText.equalsIgnoreCase("female")){
+		}else if (gender.equalsIgnoreCase("female")){
 			Analytics.SetUserGender(2);
 		}
 	} catch (Exception ex){
@@ -490,8 +490,8 @@ public int SetUserGender(LuaState L) {
 
 public int SetDevicePushToken(LuaState L) {
 	try {
-		String eventText = L.checkString(1);
-		Analytics.SetDevicePushToken(eventText);
+		String token = L.checkString(1);
+		Analytics.SetDevicePushToken(token);
 	} catch (Exception ex){
 		ex.printStackTrace();
 	}
@@ -501,8 +501,8 @@ public int SetDevicePushToken(LuaState L) {
 
 public int SetFacebookId(LuaState L) {
 	try {
-		String eventText = L.checkString(1);
-		Analytics.SetFacebookId(eventText);
+		String facebookId = L.checkString(1);
+		Analytics.SetFacebookId(facebookId);
 	} catch (Exception ex){
 		ex.printStackTrace();
 	}
@@ -512,8 +512,8 @@ public int SetFacebookId(LuaState L) {
 
 public int SetUserName(LuaState L) {
 	try {
-		String eventText = L.checkString(1);
-		Analytics.SetUserName(eventText);
+		String userName = L.checkString(1);
+		Analytics.SetUserName(userName);
 	} catch (Exception ex){
 		ex.printStackTrace();
 	}
@@ -523,8 +523,8 @@ public int SetUserName(LuaState L) {
 
 public int SetUserId(LuaState L) {
 	try {
-		String eventText = L.checkString(1);
-		Analytics.SetUserId(eventText);
+		String userId = L.checkString(1);
+		Analytics.SetUserId(userId);
 	} catch (Exception ex){
 		ex.printStackTrace();
 	}
